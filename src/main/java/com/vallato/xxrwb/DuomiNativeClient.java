@@ -23,7 +23,7 @@ final class DuomiNativeClient {
         if (!operation.equals("launch") && !operation.equals("status")) {
             throw new IllegalArgumentException("Invalid route");
         }
-        URL url = new URL("https://app.example/api/duomi/" + operation);
+        URL url = new URL("https://xxrwb.example/api/duomi/" + operation);
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(12000);
@@ -34,7 +34,7 @@ final class DuomiNativeClient {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Cache-Control", "no-store");
             // Reuses the WebView's cookies for the app origin as the request session.
-            String cookies = CookieManager.getInstance().getCookie("https://app.example");
+            String cookies = CookieManager.getInstance().getCookie("https://xxrwb.example");
             if (cookies != null) {
                 connection.setRequestProperty("Cookie", cookies);
             }
@@ -42,7 +42,7 @@ final class DuomiNativeClient {
                 byte[] encoded = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Origin", "https://app.example");
+                connection.setRequestProperty("Origin", "https://xxrwb.example");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setFixedLengthStreamingMode(encoded.length);
                 try (OutputStream output = connection.getOutputStream()) {

@@ -84,7 +84,7 @@ final class EnjoyLegacyDevice {
         }
     }
 
-    private static boolean usableMeid(String value) {
+    static boolean usableMeid(String value) {
         // Needs 14 hex digits that are not all the same digit, so "00000000000000" is rejected.
         return value != null && value.matches("[a-fA-F0-9]{14}") &&
             !value.toLowerCase(Locale.ROOT).matches("([a-f0-9])\\1{13}");

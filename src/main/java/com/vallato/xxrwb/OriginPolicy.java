@@ -10,8 +10,8 @@ import java.util.Set;
 
 /** Small, Android-free URL predicates. */
 final class OriginPolicy {
-    static final String HOME = "https://tasks.example/";
-    static final String ORIGIN = "https://tasks.example";
+    static final String HOME = "https://xxrwb.example/";
+    static final String ORIGIN = "https://xxrwb.example";
 
     // Schemes that may be handed to other apps.
     private static final Set<String> EXTERNAL_SCHEMES = Collections.unmodifiableSet(
@@ -28,7 +28,7 @@ final class OriginPolicy {
             if (url == null || url.indexOf('\\') >= 0) return false;
             URI uri = new URI(url);
             return "https".equalsIgnoreCase(uri.getScheme())
-                    && "tasks.example".equalsIgnoreCase(uri.getHost())
+                    && "xxrwb.example".equalsIgnoreCase(uri.getHost())
                     && uri.getUserInfo() == null
                     && (uri.getPort() == -1 || uri.getPort() == 443);
         } catch (URISyntaxException ignored) {

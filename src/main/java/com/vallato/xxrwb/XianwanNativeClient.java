@@ -23,7 +23,7 @@ final class XianwanNativeClient {
         if (!action.equals("launch") && !action.equals("status"))
             throw new IllegalArgumentException("Invalid route");
         HttpsURLConnection connection = (HttpsURLConnection) new URL(
-            "https://tasks.example/api/xianwan/" + action)
+            "https://xxrwb.example/api/xianwan/" + action)
             .openConnection();
         try {
             connection.setConnectTimeout(12_000);
@@ -35,7 +35,7 @@ final class XianwanNativeClient {
             // Sends the WebView's stored cookies for the task origin. Without them the server sees
             // no session.
             String cookie = CookieManager.getInstance()
-                .getCookie("https://tasks.example");
+                .getCookie("https://xxrwb.example");
             if (cookie != null) connection.setRequestProperty("Cookie", cookie);
             // A null body sends a GET. Otherwise a POST with a fixed length and an Origin header
             // is sent.
@@ -43,7 +43,7 @@ final class XianwanNativeClient {
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Origin", "https://tasks.example");
+                connection.setRequestProperty("Origin", "https://xxrwb.example");
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setFixedLengthStreamingMode(bytes.length);
                 try (OutputStream output = connection.getOutputStream()) {
