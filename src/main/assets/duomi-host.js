@@ -1,0 +1,27 @@
+/*
+ * Injected by the app into the official Duomi task page, under a nonce. It reports "ready" once the
+ * page has loaded ("blocked" inside a frame, where it can't run) and gives the page
+ * window.xxrwbDuomi with the actions the app accepts; each returns true when the app took it.
+ * The app reports download progress through the page's own window.onProgress(url, status, value).
+ */
+(function () {
+  var nonce = "__XXRWB_DUOMI_NONCE__";
+  var call = function (action, args) {
+    return prompt("xxrwb-duomi:" + JSON.stringify({ nonce: nonce, action: action, args: args })) === "1";
+  };
+  if (window.top !== window) {
+    call("blocked", []);
+    return;
+  }
+  Object.defineProperty(window, "xxrwbDuomi", {
+    value: Object.freeze({
+      installed: function (packageName) { return call("installed", [packageName]); },
+      download: function (url, packageName) { return call("download", [url, packageName]); },
+      start: function (packageName) { return call("start", [packageName]); },
+      browser: function (url) { return call("browser", [url]); }
+    })
+  });
+  var ready = function () { call("ready", []); };
+  if (document.readyState === "loading") document.addEventListener("DOMContentLoaded", ready);
+  else ready();
+})();
