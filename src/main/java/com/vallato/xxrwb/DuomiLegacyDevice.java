@@ -1,7 +1,6 @@
 package com.vallato.xxrwb;
 
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
 final class DuomiLegacyDevice {
 
@@ -15,27 +14,28 @@ final class DuomiLegacyDevice {
     }
 
     static DuomiLegacyDevice read(int sdkInt, BooleanSupplier allowed, Reader reader) {
-        // Reads only on API 26 to 28, and only with permission and a reader.
+        // Reads only on API 26 to 28, and only with permission and a reader. Every read rechecks
+        // permission, so revoking it mid-read throws instead of returning a partial device.
         if (sdkInt < 26 || sdkInt > 28 || !allowed.getAsBoolean() || reader == null) {
             return null;
         }
-        String count = readField(allowed, () -> String.valueOf(reader.phoneCount()));
+        String count = EnjoyLegacyDevice.readField(allowed, () -> String.valueOf(reader.phoneCount()));
         int slots = "1".equals(count) ? 1 : 2;
         // Each slot takes its IMEI, or else that slot's device ID when it is a usable IMEI.
         String[] imeis = {"", ""};
         for (int slot = 0; slot < slots; slot++) {
             int index = slot;
-            String imei = readField(allowed, () -> reader.imei(index));
+            String imei = EnjoyLegacyDevice.readField(allowed, () -> reader.imei(index));
             if (!DeviceValue.isUsableImei(imei)) {
-                imei = readField(allowed, () -> reader.deviceId(index));
+                imei = EnjoyLegacyDevice.readField(allowed, () -> reader.deviceId(index));
             }
             imeis[slot] = DeviceValue.isUsableImei(imei) ? imei : "";
         }
         if (imeis[0].isEmpty() && imeis[1].isEmpty()) {
             // The default IMEI, then the default device ID, are tried only when no slot yields one.
-            String imei = readField(allowed, reader::defaultImei);
+            String imei = EnjoyLegacyDevice.readField(allowed, reader::defaultImei);
             if (!DeviceValue.isUsableImei(imei)) {
-                imei = readField(allowed, reader::defaultDeviceId);
+                imei = EnjoyLegacyDevice.readField(allowed, reader::defaultDeviceId);
             }
             imeis[0] = DeviceValue.isUsableImei(imei) ? imei : "";
         }
@@ -43,21 +43,6 @@ final class DuomiLegacyDevice {
             throw new SecurityException("Device authorization changed");
         }
         return imeis[0].isEmpty() && imeis[1].isEmpty() ? null : new DuomiLegacyDevice(imeis[0], imeis[1]);
-    }
-
-    private static String readField(BooleanSupplier allowed, Supplier<String> source) {
-        // Permission is rechecked before every read, so revoking it mid-read throws instead of
-        // returning a partial device.
-        if (!allowed.getAsBoolean()) {
-            throw new SecurityException("Device authorization changed");
-        }
-        try {
-            return source.get();
-        } catch (SecurityException e) {
-            throw e;
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     interface Reader {

@@ -71,7 +71,7 @@ final class EnjoyLegacyDevice {
         return device;
     }
 
-    private static String readField(BooleanSupplier allowed, Supplier<String> source) {
+    static String readField(BooleanSupplier allowed, Supplier<String> source) {
         if (!allowed.getAsBoolean()) {
             throw new SecurityException("Device authorization changed");
         }

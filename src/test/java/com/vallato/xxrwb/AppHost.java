@@ -18,10 +18,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -95,6 +98,24 @@ final class AppHost {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A main-frame GET navigation of the WebView. */
+    static final class Navigation implements WebResourceRequest {
+        final Uri url;
+        final boolean gesture;
+
+        Navigation(String url, boolean gesture) {
+            this.url = Uri.parse(url);
+            this.gesture = gesture;
+        }
+
+        public Uri getUrl() { return url; }
+        public boolean isForMainFrame() { return true; }
+        public boolean isRedirect() { return false; }
+        public boolean hasGesture() { return gesture; }
+        public String getMethod() { return "GET"; }
+        public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
     }
 
     static MainActivity start(Intent intent) {

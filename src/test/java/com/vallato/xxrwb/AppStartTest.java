@@ -16,11 +16,8 @@ import android.net.Uri;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,19 +49,6 @@ public class AppStartTest {
 
     private static final String TASK = "0123456789abcdef0123456789abcdef";
 
-    private static final class Navigation implements WebResourceRequest {
-        final Uri url;
-
-        Navigation(String url) { this.url = Uri.parse(url); }
-
-        public Uri getUrl() { return url; }
-        public boolean isForMainFrame() { return true; }
-        public boolean isRedirect() { return false; }
-        public boolean hasGesture() { return true; }
-        public String getMethod() { return "GET"; }
-        public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    }
-
     @Test
     public void launcherAndDeepLinksOpenTheSite() {
         assertEquals(HOME, shadowOf(web(start())).getLastLoadedUrl());
@@ -82,12 +66,12 @@ public class AppStartTest {
     public void siteLinksStayAndOtherLinksGoOutThroughTheSchemeCheck() {
         MainActivity activity = start();
         WebView web = web(activity);
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new Navigation("https://xxrwb.example/other.html")));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new Navigation("https://evil.example/")));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new Navigation("https://xxrwb.example/other.html", true)));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new Navigation("https://evil.example/", true)));
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://evil.example/", out.getDataString());
         assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new Navigation("intent://x#Intent;end"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new Navigation("intent://x#Intent;end", true));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("此入口暂不能打开，请联系客服。", ShadowToast.getTextOfLatestToast());
     }
@@ -102,7 +86,7 @@ public class AppStartTest {
         assertFalse(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, false, message));
         assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message));
         WebView child = ((WebView.WebViewTransport) message.obj).getWebView();
-        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, new Navigation("https://xxrwb.example/rules.html"));
+        shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, new Navigation("https://xxrwb.example/rules.html", true));
         assertEquals("https://xxrwb.example/rules.html", shadowOf(web).getLastLoadedUrl());
     }
 
@@ -153,7 +137,7 @@ public class AppStartTest {
     public void loadAndCertificateErrorsShowAToast() {
         MainActivity activity = start();
         WebView web = web(activity);
-        shadowOf(web).getWebViewClient().onReceivedError(web, new Navigation(HOME), null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, new Navigation(HOME, true), null);
         assertEquals("页面未能加载，请检查网络后通过返回菜单刷新。", ShadowToast.getTextOfLatestToast());
         boolean[] cancelled = new boolean[1];
         shadowOf(web).getWebViewClient().onReceivedSslError(web, new android.webkit.SslErrorHandler() {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.SystemClock;
-
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -79,9 +77,7 @@ public class SessionTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-        long before = SystemClock.elapsedRealtime();
         assertEquals("com.game.farm",
             XianwanSession.create(xianwanTask().put("packageName", "com.game.farm"), "u1").packageName);
-        assertTrue(SystemClock.elapsedRealtime() >= before);
     }
 }

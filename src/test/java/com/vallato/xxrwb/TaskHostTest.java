@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.JsPromptResult;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,23 +90,10 @@ public class TaskHostTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private static final class PageRequest implements WebResourceRequest {
-        final Uri url;
-
-        PageRequest(String url) { this.url = Uri.parse(url); }
-
-        public Uri getUrl() { return url; }
-        public boolean isForMainFrame() { return true; }
-        public boolean isRedirect() { return false; }
-        public boolean hasGesture() { return false; }
-        public String getMethod() { return "GET"; }
-        public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-    }
-
     /** The WebView fetches the page through the view's client and finishes it; gives the nonce. */
     static String loadPage(WebView web, Map<String, String> headers) throws Exception {
         String url = shadowOf(web).getLastLoadedUrl();
-        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new PageRequest(url));
+        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new Navigation(url, false));
         String body = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
         headers.putAll(response.getResponseHeaders());
         headers.put("body", body);
