@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sitestub.TaskSiteStub;
@@ -75,6 +79,7 @@ public class AppStart {
                         .forEach(reply -> System.out.println("Page receives: " + reply));
                 }
             }
+            if (!presses.isEmpty() || !System.getProperty("press", "").isEmpty()) settle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) System.out.println("Starts: " + next);
             if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName())) {
@@ -100,6 +105,24 @@ public class AppStart {
         System.out.println("Task page: " + TaskHostTest.taskWeb(view).getUrl() + (nonce == null
             ? " (not served)" : " served with its host script, CSP " + page.get("Content-Security-Policy")));
         System.out.println("Task view says: " + TaskHostTest.message(view));
+    }
+
+    /** Lets the app finish what the presses started, then prints the dialog still open. */
+    private void settle() throws InterruptedException {
+        String seen = "";
+        for (long stable = 0, start = System.currentTimeMillis();
+             stable < 1500 && System.currentTimeMillis() - start < 10_000; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            AlertDialog open = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown instanceof AlertDialog) open = (AlertDialog) shown;
+            }
+            String now = open == null ? "" : String.valueOf(shadowOf(open).getMessage());
+            stable = now.equals(seen) ? stable + 20 : 0;
+            seen = now;
+            if (stable >= 1500 && open != null) show(open);
+        }
     }
 
     /** Presses the next labels while the dialog on top offers them, printing each dialog once. */
