@@ -20,6 +20,7 @@ import java.util.Iterator;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  *  "launchTokens": {"&lt;64 hex&gt;": {"account": "&lt;session cookie&gt;", "partner": "duomi",
  *                                "task": {"taskId": ..., "title": ..., "url": ...,
  *                                         "packageName": ..., "downloadUrl": ..., "version": 1}}},
- *  "pages": {"https://host/path": {"html": "...", "headers": {"Set-Cookie": "...", ...}}}}
+ *  "pages": {"https://host/path": {"html": "...", "headers": {"Set-Cookie": ["...", ...], ...}}}}
  * </pre>
  * The session cookie is named {@value #SESSION}. A page is looked up by its address without the
  * query.
@@ -88,7 +89,10 @@ public final class TaskSiteStub implements AutoCloseable {
             if (headers != null) {
                 for (Iterator<String> names = headers.keys(); names.hasNext();) {
                     String name = names.next();
-                    exchange.getResponseHeaders().add(name, headers.getString(name));
+                    JSONArray values = headers.optJSONArray(name);
+                    for (int i = 0; i < (values == null ? 1 : values.length()); i++) {
+                        exchange.getResponseHeaders().add(name, values == null ? headers.getString(name) : values.getString(i));
+                    }
                 }
             }
             send(exchange, 200, "text/html; charset=utf-8", page.getString("html"));

@@ -28,7 +28,7 @@ public class SessionTest {
     static JSONObject xianwanTask() throws Exception {
         return new JSONObject().put("userId", "u1").put("taskId", "123").put("title", "闲玩农场")
             .put("url", "https://h5.17xianwan.com/try/try_cpl_plus?adid=123&ptype=2&xwversion=2&appid=77"
-                + "&appsign=u1&androidosv=35&keycode=" + "a".repeat(32) + "&alldevices=oaid-abc-1234567890123456")
+                + "&appsign=u1&androidosv=35&keycode=" + "a".repeat(32) + "&alldevices=abc,356938035643809,,")
             .put("version", 3);
     }
 

@@ -54,7 +54,8 @@ public class TaskHostTest {
         JSONObject settings = new JSONObject().put("enabled", true).put("version", accountVersion);
         JSONObject page = new JSONObject()
             .put("html", "<!doctype html><html><body><h1>任务</h1></body></html>")
-            .put("headers", new JSONObject().put("Set-Cookie", "sid=9f8e7d; Path=/; Max-Age=3600")
+            .put("headers", new JSONObject()
+                .put("Set-Cookie", new org.json.JSONArray().put("sid=9f8e7d; Path=/; Max-Age=3600").put("dev=abc; Path=/"))
                 .put("Content-Security-Policy", "default-src 'self'"));
         JSONObject data = new JSONObject()
             .put("accounts", new JSONObject().put("s1", new JSONObject().put("userId", "u1")
@@ -155,6 +156,7 @@ public class TaskHostTest {
         assertNotNull(nonce);
         assertTrue(headers.get("body").contains("var nonce = \"" + nonce + "\""));
         assertTrue(headers.get("Content-Security-Policy").contains("default-src 'self'; script-src 'self' 'nonce-" + nonce + "'"));
+        // The page's cookies reach the WebView, but not one that carries a device identifier.
         assertEquals("sid=9f8e7d", CookieManager.getInstance().getCookie(web.getUrl()));
         assertEquals("1", prompt(web, "xxrwb-duomi:", nonce, "ready"));
         assertEquals("0", prompt(web, "xxrwb-duomi:", "f".repeat(64), "installed", GAME));
@@ -182,6 +184,7 @@ public class TaskHostTest {
         String nonce = loadPage(web, headers);
         assertTrue(headers.get("body").contains("var nonce = \"" + nonce + "\""));
         assertTrue(headers.get("body").contains("xxrwb-xianwan:"));
+        assertEquals("sid=9f8e7d", CookieManager.getInstance().getCookie(web.getUrl()));
         assertEquals("1", prompt(web, "xxrwb-xianwan:", nonce, "ready"));
         installGame();
         assertEquals("1", prompt(web, "xxrwb-xianwan:", nonce, "installed", GAME));
