@@ -119,10 +119,11 @@ final class DuomiHostPolicy {
      * and no fragment.
      */
     static boolean initial(String value, String taskId) {
-        if (!document(value, taskId) || https(value).getRawFragment() != null) return false;
+        if (!document(value, taskId)) return false;
+        URI uri = https(value);
         try {
-            new JSONObject(query(https(value).getRawQuery()).get("device_ids"));
-            return true;
+            new JSONObject(query(uri.getRawQuery()).get("device_ids"));
+            return uri.getRawFragment() == null;
         } catch (Exception ignored) {
             return false;
         }
