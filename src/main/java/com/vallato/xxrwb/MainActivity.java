@@ -363,9 +363,9 @@ public final class MainActivity extends Activity {
                         // openExternal.
                         if (OriginPolicy.isTrusted(url)) web.loadUrl(url);
                         else openExternal(url);
-                        // The child is destroyed later by a post rather than inside its own
-                        // callback.
-                        discarded.post(discarded::destroy);
+                        // The child is destroyed later by a post on the attached main view
+                        // rather than inside its own callback.
+                        web.post(discarded::destroy);
                         return true;
                     }
                 });

@@ -88,6 +88,8 @@ public class AppStartTest {
         WebView child = ((WebView.WebViewTransport) message.obj).getWebView();
         shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, new Navigation("https://xxrwb.example/rules.html", true));
         assertEquals("https://xxrwb.example/rules.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(child).wasDestroyCalled());
     }
 
     @Test

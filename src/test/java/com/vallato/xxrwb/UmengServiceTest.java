@@ -1,6 +1,7 @@
 package com.vallato.xxrwb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -39,6 +40,9 @@ public class UmengServiceTest {
         AppHost.waitFor(() -> !replies.isEmpty());
         assertEquals(UmengOaidService.RESULT, replies.get(0).what);
         assertEquals(7, replies.get(0).arg1);
+        // The first read is the SDK's own answer, not a failure.
+        assertNull(replies.get(0).getData().getString("failure"));
+        assertTrue(replies.get(0).getData().containsKey("value"));
         // A second read in the same process is answered UNAVAILABLE at once.
         Message again = Message.obtain(null, UmengOaidService.READ, 8, 0);
         again.replyTo = reply;
