@@ -23,8 +23,10 @@ final class DuomiMarkup {
 
     /**
      * Adds the nonce to script-src and script-src-elem in each comma-separated policy. A policy
-     * with only default-src gains a script-src copied from it plus the nonce. Empty input yields
-     * just the restricting tail.
+     * with only default-src gains a script-src copied from it plus the nonce. A source list that
+     * already allows all inline scripts gets no nonce, since browsers would then ignore its
+     * 'unsafe-inline' and block the page's own inline scripts. Empty input yields just the
+     * restricting tail.
      */
     static String csp(String value, String nonce) {
         if (value == null || value.trim().isEmpty()) {
@@ -47,20 +49,26 @@ final class DuomiMarkup {
                     defaultSource = directive.substring("default-src".length());
                 }
                 if (directive.matches("(?is)script-src(?:-elem)?(?:\\s.*)?")) {
-                    directive += " 'nonce-" + nonce + "'";
+                    directive += allowsAllInline(directive) ? "" : " 'nonce-" + nonce + "'";
                     scriptInjected |= directive.startsWith("script-src ");
                 }
                 rewritten.append(directive).append("; ");
             }
             if (!scriptInjected && defaultSource != null) {
                 rewritten.append("script-src").append(defaultSource)
-                    .append(" 'nonce-").append(nonce).append("'; ");
+                    .append(allowsAllInline(defaultSource) ? "" : " 'nonce-" + nonce + "'").append("; ");
             }
             output.append(rewritten);
         }
         // This is appended as its own policy because browsers enforce every policy in the list, so
         // these limits hold whatever upstream allowed.
         return output + ", frame-src 'none'; object-src 'none'; worker-src 'none'";
+    }
+
+    /** 'unsafe-inline' holds only while the list has no nonce, hash or 'strict-dynamic'. */
+    private static boolean allowsAllInline(String sources) {
+        return sources.matches("(?is).*'unsafe-inline'.*")
+            && !sources.matches("(?is).*'(?:nonce-|sha256-|sha384-|sha512-|strict-dynamic').*");
     }
 
     private DuomiMarkup() {}

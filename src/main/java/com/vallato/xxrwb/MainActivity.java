@@ -435,8 +435,10 @@ public final class MainActivity extends Activity {
                 "\"__XXRWB_CHANNEL_NONCE__\"", JSONObject.quote(nonce)), value -> {
                 // This callback runs after the script is evaluated. By then the page may have
                 // navigated, so the captured generation and URL are checked again before any
-                // channel is made.
-                if (!samePage(generation, url)) return;
+                // channel is made. A channel already made for this document by an earlier callback
+                // is kept, so the page gets one handover.
+                if (!samePage(generation, url)
+                    || (legacyPort != null && channelDocument == generation)) return;
                 try {
                     // ports[0] stays in the app as legacyPort. ports[1] is transferred to the page
                     // with the handover message.

@@ -635,6 +635,9 @@ public final class XianwanActivity extends Activity {
             PackageInfo info = getPackageManager().getPackageArchiveInfo(
                     pendingApk.getAbsolutePath(), 0);
             if (info == null || !session.packageName.equals(info.packageName)) {
+                // The bad file is dropped so that the next tap on download fetches it again.
+                pendingApk.delete();
+                pendingApk = null;
                 say("安装包需要重新下载。");
                 return;
             }

@@ -116,4 +116,16 @@ public class RulesTest {
         assertTrue(XianwanHostPolicy.external("weixin://dl/business"));
         assertFalse(XianwanHostPolicy.external("intent://x#Intent;end"));
     }
+
+    @Test
+    public void taskPagePoliciesKeepTheirInlineScripts() {
+        String nonce = "a".repeat(64);
+        String tail = ", frame-src 'none'; object-src 'none'; worker-src 'none'";
+        assertEquals("script-src 'self' 'unsafe-inline'; " + tail,
+            DuomiMarkup.csp("script-src 'self' 'unsafe-inline'", nonce));
+        assertEquals("default-src 'unsafe-inline'; script-src 'unsafe-inline'; " + tail,
+            DuomiMarkup.csp("default-src 'unsafe-inline'", nonce));
+        assertEquals("script-src 'unsafe-inline' 'sha256-x' 'nonce-" + nonce + "'; " + tail,
+            DuomiMarkup.csp("script-src 'unsafe-inline' 'sha256-x'", nonce));
+    }
 }
