@@ -15,10 +15,14 @@ import com.github.gzuliyujiang.oaid.IOAID;
 import com.github.gzuliyujiang.oaid.impl.OAIDFactory;
 import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +30,7 @@ import java.util.function.BooleanSupplier;
 @SuppressWarnings("deprecation")
 final class OaidReader {
 
-  private final android.content.Context context;
+  private final Context context;
 
   /**
    * Every result and every timeout runs on the main thread, so callbacks always arrive there.
@@ -39,12 +43,12 @@ final class OaidReader {
    * instead of crashing.
    */
   private final ExecutorService worker =
-      new java.util.concurrent.ThreadPoolExecutor(
+      new ThreadPoolExecutor(
           1,
           1,
           30L,
-          java.util.concurrent.TimeUnit.SECONDS,
-          new java.util.concurrent.ArrayBlockingQueue<>(1));
+          TimeUnit.SECONDS,
+          new ArrayBlockingQueue<>(1));
 
   /**
    * One read of any kind at a time. It is cleared only by whichever completion wins that read's
@@ -64,18 +68,18 @@ final class OaidReader {
     void complete(String oaid, String source, String error, boolean limitedTracking);
   }
 
-  OaidReader(android.content.Context context) {
+  OaidReader(Context context) {
     // Only the application context is kept, so a caller's Activity is not held by this reader or
     // its queued tasks.
     this.context = context.getApplicationContext();
   }
 
-  void read(java.util.function.BooleanSupplier allowed, Result callback) {
+  void read(BooleanSupplier allowed, Result callback) {
     readInternal(allowed, callback, false);
   }
 
   /** Tries the Huawei identifier first on HONOR devices. */
-  void readForTaojin(java.util.function.BooleanSupplier allowed, Result callback) {
+  void readForTaojin(BooleanSupplier allowed, Result callback) {
     readInternal(allowed, callback, true);
   }
 
@@ -84,7 +88,7 @@ final class OaidReader {
   }
 
   private void readInternal(
-      java.util.function.BooleanSupplier allowed, Result callback, boolean huaweiFirstOnHonor) {
+      BooleanSupplier allowed, Result callback, boolean huaweiFirstOnHonor) {
     // A denied call answers at once and never takes busy.
     if (!allowed.getAsBoolean()) {
       callback.complete(null, "", OaidMessages.error(OaidFlow.Failure.DENIED, ""), false);
@@ -215,9 +219,7 @@ final class OaidReader {
               String imei = null;
               if (manager != null) {
                 try {
-                  @SuppressWarnings("deprecation")
-                  String legacyDeviceId = manager.getDeviceId();
-                  deviceId = legacyDeviceId;
+                  deviceId = manager.getDeviceId();
                 } catch (RuntimeException ignored) {
                   deviceId = null;
                 }
@@ -385,9 +387,7 @@ final class OaidReader {
               String imei1 = null;
               if (manager != null) {
                 try {
-                  @SuppressWarnings("deprecation")
-                  String legacyDeviceId = manager.getDeviceId();
-                  deviceId = legacyDeviceId;
+                  deviceId = manager.getDeviceId();
                 } catch (RuntimeException ignored) {
                   deviceId = null;
                 }
@@ -557,7 +557,7 @@ final class OaidReader {
 
   /** Discovers OAID adapters on the worker within the read deadline. */
   private final class Preparation {
-    final java.util.function.BooleanSupplier allowed;
+    final BooleanSupplier allowed;
     final Result callback;
     final boolean huaweiFirstOnHonor;
     final AtomicBoolean completed = new AtomicBoolean();
@@ -565,7 +565,7 @@ final class OaidReader {
     final Runnable timeout = () -> complete(Collections.emptyList(), OaidFlow.Failure.TIMEOUT);
 
     Preparation(
-        java.util.function.BooleanSupplier allowed, Result callback, boolean huaweiFirstOnHonor) {
+        BooleanSupplier allowed, Result callback, boolean huaweiFirstOnHonor) {
       this.allowed = allowed;
       this.callback = callback;
       this.huaweiFirstOnHonor = huaweiFirstOnHonor;
@@ -580,7 +580,7 @@ final class OaidReader {
               // the task waited in the queue.
               if (completed.get() || closed) return;
               try {
-                List<OaidFlow.Adapter> adapters = new java.util.ArrayList<>();
+                List<OaidFlow.Adapter> adapters = new ArrayList<>();
                 for (IOAID implementation : OAIDFactory.ofOaidCandidates(context, huaweiFirstOnHonor)) {
                   adapters.add(
                       new OaidFlow.Adapter() {
