@@ -557,7 +557,7 @@ public final class MainActivity extends Activity {
             // The first argument lets the reader check whether the answer is still wanted. It
             // turns false on navigation or when consent is withdrawn.
             oaid.read(() -> samePage(generation, page) && hasConsent(),
-                (value, bridge, error, legacyImei) -> {
+                (value, source, error, legacyImei) -> {
                 if (!samePage(generation, page)) {
                     deviceRequestPending = false;
                     return;
@@ -702,7 +702,7 @@ public final class MainActivity extends Activity {
             }
             sendReading(reply, id);
             oaid.read(() -> samePage(generation, page) && hasEnjoyConsent(),
-                (value, bridge, error, fallback) -> {
+                (value, source, error, fallback) -> {
                     // The flag is cleared before the page check so a stale page cannot leave it
                     // set.
                     deviceRequestPending = false;
@@ -837,7 +837,7 @@ public final class MainActivity extends Activity {
             }
             sendReading(reply, id);
             oaid.read(() -> samePage(generation, page) && hasXianwanConsent(),
-                (value, bridge, error, fallback) -> {
+                (value, source, error, fallback) -> {
                     deviceRequestPending = false;
                     if (!samePage(generation, page)) return;
                     if (!hasXianwanConsent() || error != null || !DeviceValue.isUsableOaid(value)) {
@@ -893,19 +893,19 @@ public final class MainActivity extends Activity {
         pending.requirePage = true;
         pending.taojin = true;
         pending.reading = () -> sendReading(reply, id);
-        pending.taojinResult = (imei, imeiGet, reason) -> {
+        pending.taojinResult = (deviceId, imei, reason) -> {
             deviceRequestPending = false;
             if (!samePage(pending.document, pending.page)) return;
             // The identifier must also pass DeviceValue.isUsableTaojinDeviceId.
-            if (!hasTaojinLegacyConsent() || reason != null || !DeviceValue.isUsableTaojinDeviceId(imei)) {
+            if (!hasTaojinLegacyConsent() || reason != null || !DeviceValue.isUsableTaojinDeviceId(deviceId)) {
                 sendReply(reply, id, null, reason == null
                     ? "设备识别授权已撤回或标识无效，请重新确认。" : reason);
                 return;
             }
             try {
                 JSONObject value = new JSONObject()
-                    .put("os", 0).put("sdk", Build.VERSION.SDK_INT).put("imei", imei)
-                    .put("getImei", imeiGet == null ? "" : imeiGet).put("oaid", "")
+                    .put("os", 0).put("sdk", Build.VERSION.SDK_INT).put("imei", deviceId)
+                    .put("getImei", imei == null ? "" : imei).put("oaid", "")
                     .put("model", Build.MODEL).put("sysVer", Build.VERSION.RELEASE)
                     .put("resolution", getResources().getDisplayMetrics().widthPixels
                         + "x" + getResources().getDisplayMetrics().heightPixels);
@@ -968,7 +968,7 @@ public final class MainActivity extends Activity {
             // to the OAID.
             oaid.readForTaojin(() -> samePage(generation, page) && hasTaojinConsent(),
                 (value,
-                 bridge,
+                 source,
                  error,
                  fallback) -> {
                     deviceRequestPending = false;
@@ -1100,7 +1100,7 @@ public final class MainActivity extends Activity {
             sendReading(reply, id);
             // This is the same OAID flow as requestEnjoyDevice with model and sysVer added.
             oaid.read(() -> samePage(generation, page) && hasXuanshangConsent(),
-                (value, bridge, error, fallback) -> {
+                (value, source, error, fallback) -> {
                     deviceRequestPending = false;
                     if (!samePage(generation, page)) return;
                     if (!hasXuanshangConsent() || error != null || !DeviceValue.isUsableOaid(value)) {
@@ -1231,7 +1231,7 @@ public final class MainActivity extends Activity {
             }
             sendReading(reply, id);
             oaid.read(() -> samePage(generation, page) && hasJinshangConsent(),
-                (value, bridge, error, fallback) -> {
+                (value, source, error, fallback) -> {
                     deviceRequestPending = false;
                     if (!samePage(generation, page)) return;
                     if (!hasJinshangConsent() || error != null || !DeviceValue.isUsableOaid(value)) {
@@ -1358,7 +1358,7 @@ public final class MainActivity extends Activity {
             }
             sendReading(reply, id);
             oaid.read(() -> samePage(generation, page) && hasDuomiConsent(),
-                (value, bridge, error, fallback) -> {
+                (value, source, error, fallback) -> {
                     deviceRequestPending = false;
                     if (!samePage(generation, page)) return;
                     if (!hasDuomiConsent() || error != null || !DeviceValue.isUsableOaid(value)) {
@@ -1788,14 +1788,14 @@ public final class MainActivity extends Activity {
             return;
         }
         if (pending.taojin) {
-            oaid.readTaojinLegacy(hasTaojinLegacyConsent(), (imei, imeiGet, reason) -> {
+            oaid.readTaojinLegacy(hasTaojinLegacyConsent(), (deviceId, imei, reason) -> {
                 if (!legacyCurrent(pending)) {
                     completeLegacy(pending, null, "页面已变化，请重新确认。");
                 } else if (!hasTaojinLegacyConsent()) {
                     completeLegacy(pending, null, "91试玩设备识别授权已撤回，请重新确认。");
                 } else {
                     // The two taojin values travel through the four-argument completeLegacy.
-                    completeLegacy(pending, imei, imeiGet, reason);
+                    completeLegacy(pending, deviceId, imei, reason);
                 }
             });
             return;
@@ -1970,7 +1970,7 @@ public final class MainActivity extends Activity {
                     dialog.setMessage(lastDetails[0]);
                     // The read is only wanted while the dialog is still showing and consent holds.
                     oaid.read(() -> !destroyed && dialog.isShowing() && hasConsent(),
-                        (value, bridge, error, legacyImei) -> {
+                        (value, source, error, legacyImei) -> {
                         if (destroyed || !dialog.isShowing()) return;
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         // Only the length is shown. A 36-character OAID shows as "有效（36位）".
@@ -1979,7 +1979,7 @@ public final class MainActivity extends Activity {
                             : error == null ? "OAID：同意已撤回" : error;
                         // "Impl" is stripped from the adapter name, so a name like "FooImpl" shows
                         // as "Foo".
-                        lastDetails[0] = base + "\n\n适配接口：" + bridge.replace("Impl", "")
+                        lastDetails[0] = base + "\n\n适配接口：" + source.replace("Impl", "")
                             + "\n" + status + "\n诊断：" + oaid.diagnosticTrace()
                             + "\n\n检测结果不显示原始标识。";
                         dialog.setMessage(lastDetails[0]);

@@ -36,7 +36,7 @@ final class OaidFlow {
 
     interface Result {
         void complete(String value, String provider, Failure failure,
-                      boolean filtered, String trace);
+                      boolean noOaidSource, String trace);
     }
 
     private final List<Adapter> adapters;
@@ -50,7 +50,7 @@ final class OaidFlow {
     private int index, generation;
     /**
      * supported becomes true once any adapter passes supported(); finish reports UNSUPPORTED as
-     * filtered only if none did.
+     * noOaidSource only if none did.
      */
     private boolean usingBackup, supported, done;
     private String provider = "";

@@ -65,7 +65,7 @@ final class OaidReader {
   private volatile String diagnosticTrace = "尚未检测";
 
   interface Result {
-    void complete(String oaid, String source, String error, boolean limitedTracking);
+    void complete(String oaid, String source, String error, boolean noOaidSource);
   }
 
   OaidReader(Context context) {
@@ -115,7 +115,7 @@ final class OaidReader {
       String oaid,
       String source,
       String error,
-      boolean limitedTracking) {
+      boolean noOaidSource) {
     main.post(
         () -> {
           String message = error;
@@ -125,7 +125,7 @@ final class OaidReader {
           if (message == null && !DeviceValue.isUsableOaid(oaid)) {
             message = "未取得有效的广告标识，暂时无法领取此注册任务。";
           }
-          callback.complete(message == null ? oaid : null, source, message, limitedTracking);
+          callback.complete(message == null ? oaid : null, source, message, noOaidSource);
         });
   }
 
@@ -700,7 +700,7 @@ final class OaidReader {
               return () -> main.removeCallbacks(task);
             }
           },
-          (oaid, source, error, limitedTracking, trace) -> main.post(
+          (oaid, source, error, noOaidSource, trace) -> main.post(
               () -> {
                 // The flow result always arrives on the main thread, where busy is reset and the
                 // trace is kept even when close has already happened.
@@ -715,7 +715,7 @@ final class OaidReader {
                   return;
                 }
                 callback.complete(
-                    oaid, source, error == null ? null : OaidMessages.error(error, source), limitedTracking);
+                    oaid, source, error == null ? null : OaidMessages.error(error, source), noOaidSource);
               }),
           Build.VERSION.SDK_INT >= 29 ? new UmengOaidClient(context, allowed) : null);
       // Discovery and the flow share one 12-second budget: if discovery finished after 3,000 ms,

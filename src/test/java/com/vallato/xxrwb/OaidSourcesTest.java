@@ -50,11 +50,11 @@ public class OaidSourcesTest {
     private final String[] result = new String[5];
 
     private OaidFlow flow(Steps steps, OaidFlow.Adapter backup, OaidFlow.Adapter... adapters) {
-        return new OaidFlow(Arrays.asList(adapters), steps, (value, provider, failure, filtered, trace) -> {
+        return new OaidFlow(Arrays.asList(adapters), steps, (value, provider, failure, noOaidSource, trace) -> {
             result[0] = value;
             result[1] = provider;
             result[2] = failure == null ? null : failure.name();
-            result[3] = String.valueOf(filtered);
+            result[3] = String.valueOf(noOaidSource);
             result[4] = trace;
         }, backup);
     }
