@@ -103,8 +103,8 @@ final class DuomiPageLoader {
                         output.write(buffer, 0, read);
                     }
                     String document = new String(output.toByteArray(), StandardCharsets.UTF_8);
-                    String token = document.toLowerCase(Locale.ROOT);
-                    if (!token.contains("<html") && !token.contains("<body")) {
+                    String lower = document.toLowerCase(Locale.ROOT);
+                    if (!lower.contains("<html") && !lower.contains("<body")) {
                         throw new IOException("Invalid task document");
                     }
                     // The placeholder, quotes included, is replaced by a quoted JSON string
@@ -158,16 +158,16 @@ final class DuomiPageLoader {
                 continue;
             }
             for (String cookie : header.getValue()) {
-                boolean acknowledgment = false;
+                boolean carriesIdentifier = false;
                 for (Iterator<String> keys = identifiers.keys(); keys.hasNext();) {
                     String value = identifiers.optString(keys.next());
                     // A substring match means an identifier value anywhere in the cookie blocks
                     // it. Empty values are skipped so they don't match every cookie.
                     if (!value.isEmpty() && cookie.contains(value)) {
-                        acknowledgment = true;
+                        carriesIdentifier = true;
                     }
                 }
-                if (!acknowledgment) {
+                if (!carriesIdentifier) {
                     CookieManager.getInstance().setCookie(rawUrl,
                         cookie.replaceAll("(?i);\\s*(expires|max-age)=[^;]*", ""));
                 }

@@ -117,10 +117,10 @@ final class UmengOaidClient implements OaidFlow.Adapter {
         } else {
             // The callback is taken before release clears it and called afterwards, so a cancel
             // made from inside it finds the client already released.
-            OaidFlow.Callback done = callback;
+            OaidFlow.Callback pending = callback;
             String value = data.getString("value");
             release();
-            if (done != null) done.value(value);
+            if (pending != null) pending.value(value);
         }
         return true;
     }
@@ -135,9 +135,9 @@ final class UmengOaidClient implements OaidFlow.Adapter {
 
     private void fail(Throwable error) {
         if (done) return;
-        OaidFlow.Callback done = callback;
+        OaidFlow.Callback pending = callback;
         release();
-        if (done != null) done.error(error);
+        if (pending != null) pending.error(error);
     }
 
     @Override public void cancel() {

@@ -102,8 +102,8 @@ final class XianwanPageLoader {
                         output.write(buffer, 0, read);
                     }
                     String document = new String(output.toByteArray(), StandardCharsets.UTF_8);
-                    String token = document.toLowerCase(Locale.ROOT);
-                    if (!token.contains("<html") && !token.contains("<body")) {
+                    String lower = document.toLowerCase(Locale.ROOT);
+                    if (!lower.contains("<html") && !lower.contains("<body")) {
                         throw new IOException("Invalid task document");
                     }
                     // The placeholder, quotes included, is replaced by a quoted JSON string
@@ -157,16 +157,16 @@ final class XianwanPageLoader {
                 continue;
             }
             for (String cookie : header.getValue()) {
-                boolean acknowledgment = false;
+                boolean carriesIdentifier = false;
                 for (String identifier : identifiers) {
                     String value = identifier.trim();
                     // A substring match means an identifier value anywhere in the cookie blocks
                     // it. Empty values are skipped so they don't match every cookie.
                     if (!value.isEmpty() && cookie.contains(value)) {
-                        acknowledgment = true;
+                        carriesIdentifier = true;
                     }
                 }
-                if (!acknowledgment) {
+                if (!carriesIdentifier) {
                     CookieManager.getInstance().setCookie(rawUrl,
                         cookie.replaceAll("(?i);\\s*(expires|max-age)=[^;]*", ""));
                 }
