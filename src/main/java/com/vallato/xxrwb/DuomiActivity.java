@@ -271,7 +271,7 @@ public final class DuomiActivity extends Activity {
                 // Each main-frame request takes a new number. A load whose number is no longer the
                 // latest when it finishes is dropped, so a slow earlier page can never replace a
                 // newer one.
-                long request_id = pageRequest.incrementAndGet();
+                long requestId = pageRequest.incrementAndGet();
                 try {
                     // Anything but a GET for a task document of a live session gets the
                     // placeholder page.
@@ -281,7 +281,7 @@ public final class DuomiActivity extends Activity {
                     String nonce = randomNonce();
                     DuomiPageLoader.Result result =
                             DuomiPageLoader.load(session, address, userAgent, script, nonce);
-                    if (!session.alive() || request_id != pageRequest.get()) {
+                    if (!session.alive() || requestId != pageRequest.get()) {
                         return denied();
                     }
                     if (result.redirect != null) {
@@ -295,7 +295,7 @@ public final class DuomiActivity extends Activity {
                         // this same check. A placeholder is shown until then, unless a newer
                         // request has started.
                         runOnUiThread(() -> {
-                            if (active() && request_id == pageRequest.get()) {
+                            if (active() && requestId == pageRequest.get()) {
                                 web.loadUrl(result.redirect);
                             }
                         });
@@ -310,7 +310,7 @@ public final class DuomiActivity extends Activity {
                             new ByteArrayInputStream(result.body));
                 } catch (Exception error) {
                     runOnUiThread(() -> {
-                        if (active() && request_id == pageRequest.get()) {
+                        if (active() && requestId == pageRequest.get()) {
                             bridge = null;
                             say("官方任务页暂未加载成功，请点刷新重试。");
                         }

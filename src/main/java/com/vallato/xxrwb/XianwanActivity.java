@@ -215,10 +215,10 @@ public final class XianwanActivity extends Activity {
 
             @Override public boolean onShowFileChooser(
                     WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
-                Document active = bridge;
-                if (!active() || !session.authenticated() || active == null || !active.ready
+                Document current = bridge;
+                if (!active() || !session.authenticated() || current == null || !current.ready
                         || !gesture()
-                        || !XianwanHostPolicy.sameDocument(active.url, view.getUrl())) {
+                        || !XianwanHostPolicy.sameDocument(current.url, view.getUrl())) {
                     callback.onReceiveValue(null);
                     return true;
                 }
@@ -230,7 +230,7 @@ public final class XianwanActivity extends Activity {
                 imageCallback = callback;
                 // Ties the pick to the page that asked. onActivityResult rejects the result if the
                 // bridge changed in between.
-                imageNonce = active.nonce;
+                imageNonce = current.nonce;
                 try {
                     startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
                             .addCategory(Intent.CATEGORY_OPENABLE)
@@ -284,10 +284,10 @@ public final class XianwanActivity extends Activity {
 
             @Override public void onPageStarted(WebView view, String value, Bitmap icon) {
                 progress.setVisibility(View.VISIBLE);
-                Document active = bridge;
+                Document current = bridge;
                 // Navigating to a different document drops the bridge, so the new page cannot act
                 // with the old page's nonce.
-                if (active != null && !XianwanHostPolicy.sameDocument(active.url, value)) {
+                if (current != null && !XianwanHostPolicy.sameDocument(current.url, value)) {
                     bridge = null;
                 }
             }
@@ -301,7 +301,7 @@ public final class XianwanActivity extends Activity {
                 // Each main-frame request takes a new number. Work that finishes later is dropped
                 // unless its number is still the latest, so a slow earlier load cannot replace a
                 // newer page.
-                long request_id = pageRequest.incrementAndGet();
+                long requestId = pageRequest.incrementAndGet();
                 try {
                     if (!request.getMethod().equals("GET") || !session.alive()
                             || !XianwanHostPolicy.document(address, session.taskId)) {
@@ -313,7 +313,7 @@ public final class XianwanActivity extends Activity {
                     // The page load blocks this thread, so the session may have closed or a newer
                     // request may have started meanwhile. Both are checked again before anything
                     // is served.
-                    if (!session.alive() || request_id != pageRequest.get()) {
+                    if (!session.alive() || requestId != pageRequest.get()) {
                         return denied();
                     }
                     if (result.redirect != null) {
@@ -327,7 +327,7 @@ public final class XianwanActivity extends Activity {
                         // host and task checks in both callbacks. The blank loading page fills the
                         // gap until then.
                         runOnUiThread(() -> {
-                            if (active() && request_id == pageRequest.get()) {
+                            if (active() && requestId == pageRequest.get()) {
                                 web.loadUrl(result.redirect);
                             }
                         });
@@ -341,7 +341,7 @@ public final class XianwanActivity extends Activity {
                             result.headers, new ByteArrayInputStream(result.body));
                 } catch (Exception exception) {
                     runOnUiThread(() -> {
-                        if (active() && request_id == pageRequest.get()) {
+                        if (active() && requestId == pageRequest.get()) {
                             bridge = null;
                             say("官方任务页暂未加载成功，请点刷新重试。");
                         }
@@ -355,9 +355,9 @@ public final class XianwanActivity extends Activity {
                 // Back closes the activity, and history is cleared after each page so the WebView
                 // keeps no back stack.
                 web.clearHistory();
-                Document active = bridge;
-                if (!active() || !session.authenticated() || active == null || !active.ready
-                        || !XianwanHostPolicy.sameDocument(active.url, value)) {
+                Document current = bridge;
+                if (!active() || !session.authenticated() || current == null || !current.ready
+                        || !XianwanHostPolicy.sameDocument(current.url, value)) {
                     return;
                 }
                 if (downloadProgress < 0) {
@@ -396,17 +396,17 @@ public final class XianwanActivity extends Activity {
         // Each prompt must meet all of these: be at most 20,000 characters, start with PROMPT,
         // come from the task document that owns the current bridge, and carry its nonce. Anything
         // else returns 0 before any JSON is parsed.
-        Document active = bridge;
-        if (!active() || active == null || json == null || json.length() > 20_000
+        Document current = bridge;
+        if (!active() || current == null || json == null || json.length() > 20_000
                 || !json.startsWith(PROMPT)
                 || !XianwanHostPolicy.document(address, session.taskId)
-                || !XianwanHostPolicy.sameDocument(address, active.url)) {
+                || !XianwanHostPolicy.sameDocument(address, current.url)) {
             return 0;
         }
         try {
             JSONObject value = new JSONObject(json.substring(PROMPT.length()));
             if (!XianwanHostPolicy.nonceMatches(
-                    active.nonce, value.optString("nonce"))) {
+                    current.nonce, value.optString("nonce"))) {
                 return 0;
             }
             String action = value.optString("action");
@@ -418,15 +418,15 @@ public final class XianwanActivity extends Activity {
             // "installed" also needs a ready bridge and an authenticated session. download, start
             // and browser also need a recent gesture and a resumed activity.
             if (action.equals("ready") && args.length() == 0) {
-                active.ready = true;
+                current.ready = true;
                 return 1;
             }
             if (action.equals("blocked")) {
-                active.ready = false;
+                current.ready = false;
                 say("官方页面暂不支持当前浏览环境，请返回小象。");
                 return 0;
             }
-            if (!active.ready || !session.authenticated()) {
+            if (!current.ready || !session.authenticated()) {
                 say("正在核对任务账号，请稍后重试。");
                 return 0;
             }
@@ -519,9 +519,9 @@ public final class XianwanActivity extends Activity {
         if (address.startsWith("http://") || session.packageName.isEmpty()) {
             return browser(address);
         }
-        Document active = bridge;
-        if (!active() || !resumed || !session.authenticated() || active == null
-                || !active.ready || !XianwanHostPolicy.publicHttps(address)
+        Document current = bridge;
+        if (!active() || !resumed || !session.authenticated() || current == null
+                || !current.ready || !XianwanHostPolicy.publicHttps(address)
                 || !XianwanHostPolicy.packageAllowed(session.packageName)) {
             say("下载入口需要重新核对，请返回小象重新进入。");
             return false;
@@ -655,9 +655,9 @@ public final class XianwanActivity extends Activity {
     }
 
     private void reportProgress(int phase, int value) {
-        Document active = bridge;
-        if (!active() || active == null || !active.ready || downloadAddress == null
-                || !XianwanHostPolicy.sameDocument(active.url, web.getUrl())) {
+        Document current = bridge;
+        if (!active() || current == null || !current.ready || downloadAddress == null
+                || !XianwanHostPolicy.sameDocument(current.url, web.getUrl())) {
             return;
         }
         web.evaluateJavascript(
@@ -696,7 +696,7 @@ public final class XianwanActivity extends Activity {
                 status = XianwanNativeClient.request("status", null);
             } catch (XianwanNativeClient.Unauthorized ignored) {
                 session.close();
-            } catch (Exception transient_failure) {
+            } catch (Exception transientFailure) {
                 // Treated below as an unfinished check.
             }
             JSONObject result = status;
@@ -753,9 +753,9 @@ public final class XianwanActivity extends Activity {
         super.onActivityResult(request, result, intent);
         if (request == IMAGE_PICK && imageCallback != null) {
             Uri value = result == RESULT_OK && intent != null ? intent.getData() : null;
-            Document active = bridge;
-            boolean valid = active() && active != null && active.ready
-                    && active.nonce.equals(imageNonce)
+            Document current = bridge;
+            boolean valid = active() && current != null && current.ready
+                    && current.nonce.equals(imageNonce)
                     && value != null && "content".equals(value.getScheme());
             if (valid) {
                 try {
