@@ -136,7 +136,7 @@ public final class XianwanActivity extends Activity {
         reload.setText("刷新");
         reload.setOnClickListener(view -> verifyAccount(true));
         bar.addView(reload);
-        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         message = new TextView(this);
         message.setPadding(dp(12), dp(6), dp(12), dp(6));
@@ -144,11 +144,11 @@ public final class XianwanActivity extends Activity {
         message.setText("正在打开官方任务页…");
         root.addView(message);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
 
         web = new WebView(this);
         web.setSaveEnabled(false);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         if (Build.VERSION.SDK_INT >= 30) {
             // On API 30+, the layout draws edge to edge and pads the root by the system bar and
