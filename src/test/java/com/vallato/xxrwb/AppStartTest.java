@@ -30,7 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 10: opening the site, its links and windows, and the back menu. */
+/** Opening the site, its links and windows, and the back menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStartTest.WebViewEngineResult.class)
 public class AppStartTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboWebMessagePort;
 
-/** Jobs 2 to 4: the device bridge and the page's device requests. */
+/** The device bridge and the page's device requests. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRequestTest {
     private static final String OAID = "7c1a7f2e-56b1-4c3e-9a8f-2b8d5e6f1a90";

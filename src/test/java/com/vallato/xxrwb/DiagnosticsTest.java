@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the device diagnostics dialog. */
+/** The device diagnostics dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     private static final String OAID = "a1b2c3d4e5f60718293a4b5c6d7e8f90";

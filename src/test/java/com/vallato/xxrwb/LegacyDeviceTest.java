@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** The Android 8/9 identifier reads behind jobs 3 and 4, with the SDK level as a parameter. */
+/** The Android 8/9 identifier reads behind the device requests, with the SDK level as a parameter. */
 public class LegacyDeviceTest {
     private static final String IMEI_A = "356938035643809";
     private static final String IMEI_B = "490154203237518";

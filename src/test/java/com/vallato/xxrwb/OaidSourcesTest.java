@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The rules under jobs 3, 4 and 9: OAID source order, fallback and failure classes. */
+/** The rules under the OAID reads: source order, fallback and failure classes. */
 @RunWith(RobolectricTestRunner.class)
 public class OaidSourcesTest {
     /** Runs work at once and zero-delay posts on drain; timers fire only when asked. */

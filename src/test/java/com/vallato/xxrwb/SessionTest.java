@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The task sessions under jobs 5 to 8: one current session, handles and lifetimes. */
+/** The task sessions behind the partner task views: one current session, handles and lifetimes. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     static JSONObject duomiTask() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sitestub.TaskSiteStub;
 
-/** Jobs 5 to 8: opening the partners' task views, with the stand-in site and partner pages up. */
+/** Opening the partners' task views, with the stand-in site and partner pages up. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskHostTest {
     static final String TOKEN = "ab".repeat(32);

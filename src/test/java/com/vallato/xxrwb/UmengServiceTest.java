@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: the Umeng backup service serves one read by Messenger, then ends its process. */
+/** The Umeng backup service serves one read by Messenger, then ends its process. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengServiceTest {
     @Test
